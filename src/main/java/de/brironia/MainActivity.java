@@ -41,7 +41,7 @@ public class MainActivity extends Activity {
   static final String ORIGIN = "https://brironia.local/";
 
   WebView web;
-  ValueCallback<android.net.Uri[]> chooser;
+  ValueCallback<Uri[]> chooser;
   /**
    * Holds asset bytes by name, whole, until onDestroy.
    */
@@ -123,7 +123,7 @@ public class MainActivity extends Activity {
     });
     web.setWebChromeClient(new WebChromeClient() {
       @Override public boolean onShowFileChooser(WebView view,
-          ValueCallback<android.net.Uri[]> callback, FileChooserParams params) {
+          ValueCallback<Uri[]> callback, FileChooserParams params) {
         // A still-pending callback is answered with null first, because each callback must be
         // answered once.
         if (chooser != null) chooser.onReceiveValue(null);
@@ -208,15 +208,15 @@ public class MainActivity extends Activity {
     super.onActivityResult(code, result, data);
     // Results with another request code, or with no pending chooser, are ignored.
     if (code != 7 || chooser == null) return;
-    android.net.Uri[] uris = null;
+    Uri[] uris = null;
     // A cancelled pick, or one with no data, is answered with null.
     if (result == RESULT_OK && data != null) {
       ClipData clip = data.getClipData();
       // Several picks arrive in ClipData; a single pick may come only through getData.
       if (clip != null) {
-        uris = new android.net.Uri[clip.getItemCount()];
+        uris = new Uri[clip.getItemCount()];
         for (int index = 0; index < uris.length; index++) uris[index] = clip.getItemAt(index).getUri();
-      } else if (data.getData() != null) uris = new android.net.Uri[] { data.getData() };
+      } else if (data.getData() != null) uris = new Uri[] { data.getData() };
     }
     chooser.onReceiveValue(uris);
     chooser = null;
